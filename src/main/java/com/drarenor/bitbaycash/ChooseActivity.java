@@ -180,7 +180,7 @@ public class ChooseActivity extends AppCompatActivity {
             String result = null;
 
             try {
-                url = new URL("https://api.voucherhub.example/v1/user/balances");
+                url = new URL(Singleton.getInstance().voucherHubUrl + "/v1/user/balances");
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(3000);
                 conn.setConnectTimeout(30000);
@@ -303,7 +303,7 @@ public class ChooseActivity extends AppCompatActivity {
             URL url = null;
             String result = null;
             try {
-                url = new URL("https://api.voucherhub.example/v1/token/jti/" + Singleton.getInstance().jti);
+                url = new URL(Singleton.getInstance().voucherHubUrl + "/v1/token/jti/" + Singleton.getInstance().jti);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(3000);
                 conn.setConnectTimeout(30000);

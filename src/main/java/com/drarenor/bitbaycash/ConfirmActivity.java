@@ -101,7 +101,7 @@ public class ConfirmActivity extends AppCompatActivity {
             HttpURLConnection connection = null;
             String logData = args[0]; // JSON request body
             try {
-                URL url = new URL("https://api.voucher-service.example/v1/voucher");
+                URL url = new URL(Singleton.getInstance().voucherServiceUrl + "/v1/voucher");
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");

@@ -133,7 +133,7 @@ public class GenerateActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                url = new URL("https://api.voucher-service.example/v1/voucher/languages");
+                url = new URL(Singleton.getInstance().voucherServiceUrl + "/v1/voucher/languages");
                 conn = (HttpURLConnection) url.openConnection();
                 // Reads time out after 3 seconds, connecting after 30 seconds.
                 conn.setReadTimeout(3000);

@@ -254,7 +254,7 @@ public class PrintActivity extends AppCompatActivity {
 
             try {
                 // The language code is appended as the last path segment.
-                url = new URL("https://api.voucher-service.example/v1/voucher/translate/" + language);
+                url = new URL(Singleton.getInstance().voucherServiceUrl + "/v1/voucher/translate/" + language);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(3000); // milliseconds
                 conn.setConnectTimeout(30000); // milliseconds

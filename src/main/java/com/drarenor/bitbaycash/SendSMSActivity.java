@@ -157,7 +157,7 @@ public class SendSMSActivity extends AppCompatActivity{
 
             try {
 
-                URL url = new URL("https://api.voucher-service.example/v1/voucher/send/sms");
+                URL url = new URL(Singleton.getInstance().voucherServiceUrl + "/v1/voucher/send/sms");
 
                 conn = (HttpURLConnection) url.openConnection();
 

@@ -17,6 +17,10 @@ public class Singleton {
 
     String merchantMID, infoHowTo, infoMerchantDetails;
 
+    // Base addresses (scheme, host and port) of the token/balance service and the voucher service.
+    String voucherHubUrl = System.getProperty("voucherhub.url", "https://api.voucherhub.example");
+    String voucherServiceUrl = System.getProperty("voucherservice.url", "https://api.voucher-service.example");
+
     private Singleton() {
 
     }
