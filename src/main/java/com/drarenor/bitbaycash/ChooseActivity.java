@@ -144,10 +144,10 @@ public class ChooseActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 voucherCurrency = parent.getItemAtPosition(position).toString();
                 // Amounts arrive as integer strings in hundredths and are truncated to whole
-                // units, e.g. "12345" becomes 123. A non-integer string throws
-                // NumberFormatException here.
+                // units, e.g. "12345" becomes 123; only the minimum is rounded up, so "150"
+                // becomes 2. A non-integer string throws NumberFormatException here.
                 available_amount = Long.parseLong(balanceList.get(position)) / 100;
-                minSell_amount = Long.parseLong(minSellList.get(position)) / 100;
+                minSell_amount = (Long.parseLong(minSellList.get(position)) + 99) / 100;
 
                 // "null" from the server means there is no upper limit
                 if (maxSellList.get(position).equals("null")) {

@@ -205,10 +205,11 @@ public class ConfirmActivity extends AppCompatActivity {
             JSONObject json= null;
             try {
                 json = new JSONObject(response);
-                // A JSONException leaves status as "", so neither branch below runs. Any other
-                // exception shows a generic toast and stops here.
+                // A JSONException shows a generic toast and leaves status as "", so neither branch
+                // below runs. Any other exception shows a generic toast and stops here.
                 status = json.getString("status");
             } catch (JSONException e) {
+                Toast.makeText(ConfirmActivity.this, "We cannot process your request", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             } catch (Exception e) {
                 Toast.makeText(ConfirmActivity.this, "Some Error happened in the server", Toast.LENGTH_SHORT).show();

@@ -173,6 +173,10 @@ public class GenerateActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String rettext) {
             spinner.setVisibility(View.GONE);
+            if (rettext == null) {
+                Toast.makeText(GenerateActivity.this, "We cannot process your request", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (rettext.equals("auth_incorrect"))
             {
                 Toast.makeText(GenerateActivity.this, "Authorization data is incorrect", Toast.LENGTH_SHORT).show();
@@ -198,7 +202,8 @@ public class GenerateActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            // Any status other than "SUCCESS" is handled below by showing the server's message.
+            // A body that is not JSON gets a generic message; any other status than "SUCCESS" gets
+            // the server's message.
             if (status.equals("SUCCESS")) // language list received
             {
                 // parse the 'data' field in the server response
@@ -223,6 +228,10 @@ public class GenerateActivity extends AppCompatActivity {
                     Toast.makeText(GenerateActivity.this, "Incorrect data structure", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
+            }
+            else if (json == null)
+            {
+                Toast.makeText(GenerateActivity.this, "We cannot process your request", Toast.LENGTH_SHORT).show();
             }
             else
             {

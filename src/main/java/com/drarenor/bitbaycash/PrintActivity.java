@@ -276,11 +276,13 @@ public class PrintActivity extends AppCompatActivity {
                 InputStream responseStream;
                 // 200 and 201 are read from the input stream and every other code from the error
                 // stream, so a server error body still reaches the JSON parsing and its FAIL
-                // message.
+                // message. An error with no body gives null, the same as a failed request.
                 if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED)
                     responseStream = conn.getInputStream();
                 else
                     responseStream = conn.getErrorStream();
+                if (responseStream == null)
+                    return null;
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(responseStream));
                 StringBuilder response = new StringBuilder();
@@ -332,14 +334,15 @@ public class PrintActivity extends AppCompatActivity {
             }
 
             JSONObject jsonObj = null;
-            // Status stays empty when the body is not JSON or has no "status" field, and then
-            // neither the SUCCESS nor the FAIL branch runs.
+            // Status stays empty when the body is not JSON or has no "status" field; then a
+            // generic message is shown and neither the SUCCESS nor the FAIL branch runs.
             String status = "";
 
             try {
                 jsonObj = new JSONObject(response);
                 status = jsonObj.getString("status");
             } catch (JSONException e) {
+                Toast.makeText(PrintActivity.this, "We cannot process your request", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
 

@@ -177,7 +177,7 @@ public class SendEmailActivity extends AppCompatActivity {
             }
 
             String code = "";
-            String message = "";
+            String message = "We cannot process your request";
             if (s != null) {
                 try {
                     JSONObject emailObject = new JSONObject(s);

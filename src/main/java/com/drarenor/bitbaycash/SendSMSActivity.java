@@ -280,7 +280,7 @@ public class SendSMSActivity extends AppCompatActivity{
                 }
             }
 
-            String message = "";
+            String message = "We cannot process your request";
 
             if (smsObject != null) {
                 try {
@@ -293,7 +293,7 @@ public class SendSMSActivity extends AppCompatActivity{
                 }
             }
 
-            // Shown on every outcome, even when message is empty.
+            // Shown on every outcome, with a generic text when the server gave no message.
             Toast toast = Toast.makeText(SendSMSActivity.this, message, Toast.LENGTH_SHORT);
 
             toast.show();

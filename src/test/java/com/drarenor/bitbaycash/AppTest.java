@@ -17,7 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import voucherservice.VoucherService;
@@ -37,12 +42,26 @@ public abstract class AppTest {
             System.setProperty("voucherhub.url", service.url());
             System.setProperty("voucherservice.url", service.url());
         }
+        Singleton.getInstance().voucherServiceUrl = service.url();
         // Each AsyncTask's background work runs at once; its result waits on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         String[] issued = service.login(USER, PASSWORD);
         Singleton.getInstance().token = issued[0];
         Singleton.getInstance().jti = issued[1];
         prefs().edit().putString("token", issued[0]).putString("jti", issued[1]).putBoolean("login", true).commit();
+    }
+
+    /** The address of a server that answers every request with this code and body (null: none). */
+    static String answering(int code, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, body == null ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
     static SharedPreferences prefs() {

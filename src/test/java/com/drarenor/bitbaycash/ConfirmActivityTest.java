@@ -11,6 +11,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 public class ConfirmActivityTest extends AppTest {
@@ -40,5 +42,17 @@ public class ConfirmActivityTest extends AppTest {
 
         click(confirm, R.id.cancelBtn);
         assertOpened(confirm, ChooseActivity.class);
+    }
+
+    @Test
+    public void aLanguageListThatFailsOrIsNotJsonShowsTheGenericMessage() throws IOException {
+        createVoucher("PLN", "10");
+        for (String url : new String[]{service.url() + "/missing", answering(200, "<html>Error</html>")}) {
+            Singleton.getInstance().voucherServiceUrl = url;
+            Singleton.getInstance().languageNameList = new ArrayList<>();
+            ShadowToast.reset();
+            start(GenerateActivity.class);
+            assertEquals("We cannot process your request", ShadowToast.getTextOfLatestToast());
+        }
     }
 }

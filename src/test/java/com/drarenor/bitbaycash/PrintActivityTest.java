@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -97,5 +98,13 @@ public class PrintActivityTest extends AppTest {
         PrintActivity print = startInPolish();
         click(print, R.id.printBtn);
         assertEquals("No Connected Printer", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aServerErrorWithNoBodyShowsTheGenericMessage() throws IOException {
+        PrintActivity print = startInPolish();
+        Singleton.getInstance().voucherServiceUrl = answering(500, null);
+        click(print, R.id.wifiPrintBtn);
+        assertEquals("We cannot process your request", ShadowToast.getTextOfLatestToast());
     }
 }
