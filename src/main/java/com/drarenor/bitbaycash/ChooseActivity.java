@@ -56,7 +56,7 @@ public class ChooseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose);
 
-        spinner = (ProgressBar) findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.progressBar);
         spinner.setVisibility(View.VISIBLE);
 
         // The task starts before the views below are looked up. That is fine because onPostExecute
@@ -65,12 +65,12 @@ public class ChooseActivity extends AppCompatActivity {
         GetCurrencyListFromServer tmpCurrency = new GetCurrencyListFromServer();
         tmpCurrency.execute();
 
-        currencySpn = (Spinner) findViewById(R.id.currencySpn);
-        availableTxt = (TextView) findViewById(R.id.availableTxt);
+        currencySpn = findViewById(R.id.currencySpn);
+        availableTxt = findViewById(R.id.availableTxt);
 
-        amountTxt = (EditText) findViewById(R.id.amountTxt);
+        amountTxt = findViewById(R.id.amountTxt);
 
-        Button getBtn = (Button)findViewById(R.id.createBtn);
+        Button getBtn = findViewById(R.id.createBtn);
         getBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class ChooseActivity extends AppCompatActivity {
             }
         });
 
-        Button logoutBtn = (Button)findViewById(R.id.logoutBtn);
+        Button logoutBtn = findViewById(R.id.logoutBtn);
         logoutBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

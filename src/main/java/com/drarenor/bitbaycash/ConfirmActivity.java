@@ -42,7 +42,7 @@ public class ConfirmActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirm);
 
-        spinner=(ProgressBar)findViewById(R.id.progressBar);
+        spinner=findViewById(R.id.progressBar);
         spinner.setVisibility(View.GONE);
 
         confirm_currencyTxt=findViewById(R.id.confirm_currencyTxt);
@@ -241,7 +241,7 @@ public class ConfirmActivity extends AppCompatActivity {
                     // milliseconds, so "1000" becomes 1000000 ms.
                     calendar.setTimeInMillis(Long.parseLong(data.getString("created"))* 1000L);
                     calendar.add(Calendar.MILLISECOND, timeZone.getOffset(calendar.getTimeInMillis()));
-                    Date currenTimeZone = (Date) calendar.getTime();
+                    Date currenTimeZone = calendar.getTime();
                     // Date and zone name only, with no time of day.
                     sdf = new SimpleDateFormat("yyyy-MM-dd z");
 
@@ -250,7 +250,7 @@ public class ConfirmActivity extends AppCompatActivity {
 
                     calendar.setTimeInMillis(Long.parseLong(data.getString("expiry"))* 1000L);
                     calendar.add(Calendar.MILLISECOND, timeZone.getOffset(calendar.getTimeInMillis()));
-                    currenTimeZone = (Date) calendar.getTime();
+                    currenTimeZone = calendar.getTime();
                     // hh is a 12-hour clock, so the am/pm marker "a" is needed to tell the hours
                     // apart.
                     sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm a z");

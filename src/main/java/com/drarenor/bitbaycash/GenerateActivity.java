@@ -46,7 +46,7 @@ public class GenerateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_generate);
 
-        spinner=(ProgressBar)findViewById(R.id.progressBar);
+        spinner=findViewById(R.id.progressBar);
         spinner.setVisibility(View.GONE);
         // fetch the language list from the server only when it has not been loaded yet
         if (Singleton.getInstance().languageNameList.size()==0) {
@@ -54,7 +54,7 @@ public class GenerateActivity extends AppCompatActivity {
             new GetLanguageListFromServer().execute();
         }
 
-        qrCodeImg = (ImageView) findViewById(R.id.qrCodeImg);
+        qrCodeImg = findViewById(R.id.qrCodeImg);
         QRGEncoder qrgEncoder = new QRGEncoder(Singleton.getInstance().voucherQRCode, null, "TEXT_TYPE", 250);
         try {
             // Getting QR-Code as Bitmap

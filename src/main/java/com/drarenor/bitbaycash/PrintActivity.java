@@ -83,10 +83,10 @@ public class PrintActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_print);
 
-        spinner = (ProgressBar)findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.progressBar);
         spinner.setVisibility(View.GONE);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -131,7 +131,7 @@ public class PrintActivity extends AppCompatActivity {
 
         image_qrcode = "data:image/png;base64," + Base64.encodeToString(byteArray1, Base64.DEFAULT);
 
-        languageSpn = (Spinner) findViewById(R.id.languageSpn);
+        languageSpn = findViewById(R.id.languageSpn);
 
         languageNameList = Singleton.getInstance().languageNameList;
         languageCodeList = Singleton.getInstance().languageCodeList;
@@ -152,7 +152,7 @@ public class PrintActivity extends AppCompatActivity {
             }
         });
 
-        Button mScanBtn = (Button) findViewById(R.id.wifiPrintBtn);
+        Button mScanBtn = findViewById(R.id.wifiPrintBtn);
         mScanBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View mView) {
                 spinner.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class PrintActivity extends AppCompatActivity {
             }
         });
 
-        Button mPrintBtn = (Button) findViewById(R.id.connectBtn);
+        Button mPrintBtn = findViewById(R.id.connectBtn);
         mPrintBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View mView) {
 
@@ -192,7 +192,7 @@ public class PrintActivity extends AppCompatActivity {
 
         });
 
-        Button mBackBtn= (Button) findViewById(R.id.printBtn);
+        Button mBackBtn= findViewById(R.id.printBtn);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View mView) {
                 spinner.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class PrintActivity extends AppCompatActivity {
             }
         });
 
-        Button backBtn = (Button) findViewById(R.id.backBtn);
+        Button backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View mView) {
                 Intent intent = new Intent(PrintActivity.this, GenerateActivity.class);

@@ -45,11 +45,11 @@ public class SendEmailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_email);
 
-        spinner = (ProgressBar) findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.progressBar);
         spinner.setVisibility(View.GONE);
 
-        emailTxt = (EditText) findViewById(R.id.emailTxt);
-        languageSpn = (Spinner) findViewById(R.id.languageSpn);
+        emailTxt = findViewById(R.id.emailTxt);
+        languageSpn = findViewById(R.id.languageSpn);
 
         languageNameList = Singleton.getInstance().languageNameList;
         languageCodeList = Singleton.getInstance().languageCodeList;
@@ -68,7 +68,7 @@ public class SendEmailActivity extends AppCompatActivity {
             }
         });
 
-        Button sendBtn = (Button) findViewById(R.id.sendBtn);
+        Button sendBtn = findViewById(R.id.sendBtn);
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class SendEmailActivity extends AppCompatActivity {
             }
         });
 
-        Button backBtn = (Button) findViewById(R.id.backBtn);
+        Button backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

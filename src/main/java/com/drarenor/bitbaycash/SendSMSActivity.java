@@ -46,14 +46,14 @@ public class SendSMSActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_sms);
 
-        spinner = (ProgressBar)findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.progressBar);
 
         spinner.setVisibility(View.GONE);
 
-        codeTxt = (EditText)findViewById(R.id.codeTxt);
-        phoneTxt = (EditText)findViewById(R.id.phoneTxt);
+        codeTxt = findViewById(R.id.codeTxt);
+        phoneTxt = findViewById(R.id.phoneTxt);
 
-        languageSpn = (Spinner)findViewById(R.id.languageSpn);
+        languageSpn = findViewById(R.id.languageSpn);
 
         // The two lists are read by the same index, so they must stay parallel and equal in
         // length.
@@ -84,7 +84,7 @@ public class SendSMSActivity extends AppCompatActivity{
 
         });
 
-        Button sendBtn = (Button)findViewById(R.id.sendBtn);
+        Button sendBtn = findViewById(R.id.sendBtn);
 
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,7 +117,7 @@ public class SendSMSActivity extends AppCompatActivity{
             }
         });
 
-        Button backBtn = (Button)findViewById(R.id.backBtn);
+        Button backBtn = findViewById(R.id.backBtn);
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,7 +35,7 @@ public class DeviceListActivity extends AppCompatActivity {
             deviceAddresses.add(device.getAddress());
         }
 
-        ListView pairedDevicesList = (ListView) findViewById(R.id.pairedDevicesList);
+        ListView pairedDevicesList = findViewById(R.id.pairedDevicesList);
         pairedDevicesList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, deviceNames));
         pairedDevicesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
