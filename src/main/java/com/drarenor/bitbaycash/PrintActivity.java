@@ -269,7 +269,7 @@ public class PrintActivity extends AppCompatActivity {
                 // A 401 is turned into the text "auth_incorrect", which onPostExecute tests before
                 // any JSON parsing; a response body equal to that text would be handled the same
                 // way.
-                if (responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     return "auth_incorrect";
                 }
 
@@ -319,8 +319,8 @@ public class PrintActivity extends AppCompatActivity {
                 Toast.makeText(PrintActivity.this, "Authorization data is incorrect", Toast.LENGTH_SHORT).show();
 
                 // Clearing the stored token and login flag means the next start goes to login
-                // again; mode 0 is MODE_PRIVATE.
-                SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+                // again.
+                SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("jti", "");
                 editor.putString("token", "");
@@ -456,7 +456,7 @@ public class PrintActivity extends AppCompatActivity {
                                 mBluetoothConnectProgressDialog.dismiss();
                                 Toast.makeText(PrintActivity.this, "DeviceConnected", Toast.LENGTH_SHORT).show();
 
-                                mPrinter.setAlign(100);
+                                mPrinter.setAlign(BluetoothPrinter.ALIGN_CENTER);
 
                                 // Calls are sent in paper order, and font size and bold stay in
                                 // effect until they are changed again.

@@ -124,7 +124,7 @@ public class SendEmailActivity extends AppCompatActivity {
                 os.close();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     return "auth_incorrect";
                 }
                 InputStream inputStream;
@@ -165,7 +165,7 @@ public class SendEmailActivity extends AppCompatActivity {
 
             if ("auth_incorrect".equals(s)) {
                 Toast.makeText(SendEmailActivity.this, "Authorization data is incorrect", Toast.LENGTH_SHORT).show();
-                SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit();
                 editor.putString("jti", "");
                 editor.putString("token", "");
                 editor.putBoolean("login", false);

@@ -181,7 +181,7 @@ public class SendSMSActivity extends AppCompatActivity{
                 int responseCode=conn.getResponseCode();
 
                 // Sentinel string that onPostExecute checks. The body of a 401 is not read.
-                if(responseCode == 401){
+                if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED){
                     return "auth_incorrect";
                 }
 
@@ -243,9 +243,9 @@ public class SendSMSActivity extends AppCompatActivity{
             if("auth_incorrect".equals(s)){
                 Toast.makeText(SendSMSActivity.this,"Authorization data is incorrect", Toast.LENGTH_SHORT).show();
 
-                // Mode 0 is MODE_PRIVATE. This clears the stored credentials and login flag before
+                // This clears the stored credentials and login flag before
                 // sending the user to log in again.
-                SharedPreferences preferences = getSharedPreferences("MyPrefsFile", 0);
+                SharedPreferences preferences = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = preferences.edit();
 

@@ -21,7 +21,7 @@ public class BluetoothPrinter {
 
     // Serial Port Profile: the service that Bluetooth receipt printers offer
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private static final int ALIGN_CENTER = 100;
+    public static final int ALIGN_CENTER = 100;
     private static final byte ESC = 0x1B, GS = 0x1D, LF = 0x0A;
 
     private final BluetoothDevice printer;
