@@ -70,8 +70,8 @@ public class ChooseActivity extends AppCompatActivity {
 
         amountTxt = findViewById(R.id.amountTxt);
 
-        Button getBtn = findViewById(R.id.createBtn);
-        getBtn.setOnClickListener(new View.OnClickListener() {
+        Button createBtn = findViewById(R.id.createBtn);
+        createBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The empty and isNumeric checks come first, so every later Integer.parseInt gets

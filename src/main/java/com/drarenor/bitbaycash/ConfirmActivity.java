@@ -99,7 +99,7 @@ public class ConfirmActivity extends AppCompatActivity {
         protected String doInBackground(String... args) {
             BufferedReader reader=null;
             HttpURLConnection connection = null;
-            String logData = args[0]; // JSON request body
+            String requestBody = args[0]; // JSON request body
             try {
                 URL url = new URL(Singleton.getInstance().voucherServiceUrl + "/v1/voucher");
                 connection = (HttpURLConnection) url.openConnection();
@@ -110,7 +110,7 @@ public class ConfirmActivity extends AppCompatActivity {
                 connection.setRequestProperty("Accept", "application/json");
 
                 Writer writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
-                writer.write(logData);
+                writer.write(requestBody);
                 writer.close();
 
                 // Get the server response
@@ -241,22 +241,22 @@ public class ConfirmActivity extends AppCompatActivity {
                     // milliseconds, so "1000" becomes 1000000 ms.
                     calendar.setTimeInMillis(Long.parseLong(data.getString("created"))* 1000L);
                     calendar.add(Calendar.MILLISECOND, timeZone.getOffset(calendar.getTimeInMillis()));
-                    Date currenTimeZone = calendar.getTime();
+                    Date date = calendar.getTime();
                     // Date and zone name only, with no time of day.
                     sdf = new SimpleDateFormat("yyyy-MM-dd z");
 
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    Singleton.getInstance().voucherCreatedAt=sdf.format(currenTimeZone);
+                    Singleton.getInstance().voucherCreatedAt=sdf.format(date);
 
                     calendar.setTimeInMillis(Long.parseLong(data.getString("expiry"))* 1000L);
                     calendar.add(Calendar.MILLISECOND, timeZone.getOffset(calendar.getTimeInMillis()));
-                    currenTimeZone = calendar.getTime();
+                    date = calendar.getTime();
                     // hh is a 12-hour clock, so the am/pm marker "a" is needed to tell the hours
                     // apart.
                     sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm a z");
 
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    Singleton.getInstance().voucherExpirationDate=sdf.format(currenTimeZone);
+                    Singleton.getInstance().voucherExpirationDate=sdf.format(date);
 
                     // Navigation happens only after every field above has parsed.
                     Intent intent =new Intent(ConfirmActivity.this, GenerateActivity.class);

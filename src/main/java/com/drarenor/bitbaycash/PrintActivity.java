@@ -152,8 +152,8 @@ public class PrintActivity extends AppCompatActivity {
             }
         });
 
-        Button mScanBtn = findViewById(R.id.wifiPrintBtn);
-        mScanBtn.setOnClickListener(new View.OnClickListener() {
+        Button wifiPrintBtn = findViewById(R.id.wifiPrintBtn);
+        wifiPrintBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View mView) {
                 spinner.setVisibility(View.VISIBLE);
                 // printerType is read only in onPostExecute, so the value it holds when the
@@ -163,8 +163,8 @@ public class PrintActivity extends AppCompatActivity {
             }
         });
 
-        Button mPrintBtn = findViewById(R.id.connectBtn);
-        mPrintBtn.setOnClickListener(new View.OnClickListener() {
+        Button connectBtn = findViewById(R.id.connectBtn);
+        connectBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View mView) {
 
                 // Connection and pairing with printer code
@@ -192,11 +192,11 @@ public class PrintActivity extends AppCompatActivity {
 
         });
 
-        Button mBackBtn= findViewById(R.id.printBtn);
-        mBackBtn.setOnClickListener(new View.OnClickListener() {
+        Button printBtn = findViewById(R.id.printBtn);
+        printBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View mView) {
                 spinner.setVisibility(View.VISIBLE);
-                // This button prints over Bluetooth whatever its variable name; it needs
+                // This button prints over Bluetooth; it needs
                 // mBluetoothDevice to be chosen first through connectBtn.
                 printerType = 1;
                 new SendDataToServer().execute();

@@ -73,15 +73,15 @@ public class SendEmailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 spinner.setVisibility(View.VISIBLE);
-                JSONObject emailStr = new JSONObject();
+                JSONObject emailJson = new JSONObject();
                 try {
-                    emailStr.put("language", language);
-                    emailStr.put("email", emailTxt.getText().toString());
-                    emailStr.put("voucherId", Singleton.getInstance().voucherID);
+                    emailJson.put("language", language);
+                    emailJson.put("email", emailTxt.getText().toString());
+                    emailJson.put("voucherId", Singleton.getInstance().voucherID);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                new SendDataToServer().execute(String.valueOf(emailStr));
+                new SendDataToServer().execute(String.valueOf(emailJson));
             }
         });
 
@@ -176,22 +176,22 @@ public class SendEmailActivity extends AppCompatActivity {
                 return;
             }
 
-            String code = "";
+            String status = "";
             String message = "We cannot process your request";
             if (s != null) {
                 try {
                     JSONObject emailObject = new JSONObject(s);
-                    code = emailObject.getString("status");
+                    status = emailObject.getString("status");
                     message = emailObject.getString("message");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    code = "Error Network state";
+                    status = "Error Network state";
                 }
             }
 
             Toast.makeText(SendEmailActivity.this, message, Toast.LENGTH_SHORT).show();
 
-            if (code.equals("SUCCESS")) {
+            if (status.equals("SUCCESS")) {
                 startActivity(new Intent(SendEmailActivity.this, GenerateActivity.class));
                 finish();
             }

@@ -99,21 +99,21 @@ public class SendSMSActivity extends AppCompatActivity{
                 // "+48600100200".
                 String phoneNumber = codeStr + phoneStr;
 
-                JSONObject smsStr = new JSONObject();
+                JSONObject smsJson = new JSONObject();
 
                 try {
                     // With org.json, putting a null value removes the key, so a null language is
                     // left out of the body.
-                    smsStr.put("language", language);
-                    smsStr.put("phoneNumber", phoneNumber);
-                    smsStr.put("voucherId", Singleton.getInstance().voucherID);
+                    smsJson.put("language", language);
+                    smsJson.put("phoneNumber", phoneNumber);
+                    smsJson.put("voucherId", Singleton.getInstance().voucherID);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 // String.valueOf calls toString, which sends the serialized JSON text.
-                new SendDataToServer().execute(String.valueOf(smsStr));
+                new SendDataToServer().execute(String.valueOf(smsJson));
             }
         });
 
@@ -265,15 +265,15 @@ public class SendSMSActivity extends AppCompatActivity{
 
             JSONObject smsObject = null;
 
-            String code = "";
+            String status = "";
 
             // s is null when the request failed or returned no body
             if (s != null) {
                 try {
                     smsObject = new JSONObject (s);
 
-                    // If "status" is missing, code stays "" and the activity stays open.
-                    code = smsObject.getString("status");
+                    // If "status" is missing, status stays "" and the activity stays open.
+                    status = smsObject.getString("status");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -289,7 +289,7 @@ public class SendSMSActivity extends AppCompatActivity{
                     e.printStackTrace();
                     // If "message" is missing, the SUCCESS branch is blocked even when status was
                     // read.
-                    code = "Error Network state";
+                    status = "Error Network state";
                 }
             }
 
@@ -300,14 +300,14 @@ public class SendSMSActivity extends AppCompatActivity{
 
             // Only SUCCESS leaves this screen. Any other status keeps the form open for another
             // try.
-            if(code.equals("SUCCESS")){
+            if(status.equals("SUCCESS")){
                 Intent generateIntent = new Intent(SendSMSActivity.this, GenerateActivity.class);
 
                 SendSMSActivity.this.startActivity(generateIntent);
 
                 SendSMSActivity.this.finish();
 
-            }else if(code.equals("FAIL")) {
+            }else if(status.equals("FAIL")) {
 
             }
         }
