@@ -62,8 +62,7 @@ public class ChooseActivity extends AppCompatActivity {
         // The task starts before the views below are looked up. That is fine because onPostExecute
         // runs on the main thread only after onCreate has returned, so currencySpn and
         // availableTxt are set by then.
-        GetCurrencyListFromServer tmpCurrency = new GetCurrencyListFromServer();
-        tmpCurrency.execute();
+        new GetCurrencyListFromServer().execute();
 
         currencySpn = findViewById(R.id.currencySpn);
         availableTxt = findViewById(R.id.availableTxt);
@@ -105,8 +104,7 @@ public class ChooseActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 spinner.setVisibility(View.VISIBLE);
-                SendDataToServer sendData = new SendDataToServer();
-                sendData.execute();
+                new SendDataToServer().execute();
             }
         });
     }

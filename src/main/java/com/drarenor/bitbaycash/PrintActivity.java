@@ -260,8 +260,7 @@ public class PrintActivity extends AppCompatActivity {
                 conn.setConnectTimeout(30000); // milliseconds
 
                 // The token from the Singleton is sent with the "bearer" prefix.
-                String authorization = "bearer " + Singleton.getInstance().token;
-                conn.setRequestProperty("Authorization", authorization);
+                conn.setRequestProperty("Authorization", "bearer " + Singleton.getInstance().token);
 
                 conn.setRequestMethod("GET");
                 int responseCode = conn.getResponseCode();

@@ -294,9 +294,7 @@ public class SendSMSActivity extends AppCompatActivity{
             }
 
             // Shown on every outcome, with a generic text when the server gave no message.
-            Toast toast = Toast.makeText(SendSMSActivity.this, message, Toast.LENGTH_SHORT);
-
-            toast.show();
+            Toast.makeText(SendSMSActivity.this, message, Toast.LENGTH_SHORT).show();
 
             // Only SUCCESS leaves this screen. Any other status keeps the form open for another
             // try.
